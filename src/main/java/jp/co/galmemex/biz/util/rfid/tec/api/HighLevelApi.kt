@@ -39,16 +39,16 @@ class HighLevelApi(private val mMidLevelApi: MidLevelApi) {
     }
 
     /**
-     * This getter and the setter below share the same isTagAccessOnce property on MidLevelApi.
+     * This getter and the setter below share the reader's isNoRepeat flag through MidLevelApi.
      */
     @Invocable
     fun isTagAccessOnce(): Boolean {
-        return mMidLevelApi.isTagAccessOnce
+        return mMidLevelApi.isTagAccessOnce()
     }
 
     @Invocable
     fun setTagAccessOnce(once: Boolean) {
-        mMidLevelApi.isTagAccessOnce = once
+        mMidLevelApi.setTagAccessOnce(once)
     }
 
     @Invocable
@@ -143,7 +143,7 @@ class HighLevelApi(private val mMidLevelApi: MidLevelApi) {
 
     @Invocable
     @JvmOverloads
-    fun setBuzzerVolume(volume: Int, persistent: Boolean = false) {
+    fun setBuzzerVolume(volume: Int, persistent: Boolean = false): Boolean {
         return mMidLevelApi.setBuzzerVolume(volume, persistent)
     }
 

@@ -479,7 +479,7 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
     fun setDecodeTagEPC(type: Int) {
         // This has no connection check. The value is stored on the controller rather than the
         // reader connection, so it can be set while disconnected.
-        mController.decodeTagEPC = type
+        mController.setDecodeTagEPC(type)
     }
 
     /**

@@ -1,0 +1,6 @@
+package jp.co.galmemex.biz.util.rfid.reader;
+
+public interface OnReaderStateChangedListener {
+
+    void onReaderStateChanged(RFID_DEVICE_STATE newState);
+}

@@ -1,0 +1,6 @@
+package jp.co.melnonix.callback;
+
+public interface TriggerOnEvent {
+
+    void triggerOnEvent();
+}

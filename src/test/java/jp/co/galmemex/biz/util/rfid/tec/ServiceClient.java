@@ -1,0 +1,178 @@
+package jp.co.galmemex.biz.util.rfid.tec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v3.ExternalServiceStub;
+import jp.co.galmemex.biz.util.rfid.RequestPermissionActivity;
+import jp.co.talvito.TecRfidSuite;
+
+/**
+ * The client app's part, as the host example and the tests play it: binds MainService, gives the
+ * handshake, calls functions by name, keeps the events, and answers the permission screen. It also
+ * sets the world that the reader stand-in simulates.
+ */
+public class ServiceClient implements ExternalServiceStub.Client {
+
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /** Events as they came: name and JSON text. */
+    public final List<String[]> events = new CopyOnWriteArrayList<>();
+    /** Whether the user grants the permissions on the permission screen. */
+    public volatile boolean grant = true;
+    public volatile boolean print = false;
+
+    private final Intent intent = new Intent();
+    private MainService service;
+    private ExternalServiceStub stub;
+    private Sensor compass;
+
+    public ExternalServiceStub bind(int protocolVersion) {
+        Context context = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(compass);
+        service = Robolectric.buildService(MainService.class, intent).create().get();
+        stub = (ExternalServiceStub) service.onBind(intent);
+        stub.handshake(protocolVersion, new JSONArray(), this);
+        return stub;
+    }
+
+    public void unbind() {
+        service.onUnbind(intent);
+        service.onDestroy();
+    }
+
+    /** Calls a function with its arguments given as JSON array text, e.g. "[1, \"A\"]". */
+    public Object callJson(String function, String jsonArgs) throws Exception {
+        return stub.invoke(function, new JSONArray(jsonArgs));
+    }
+
+    public Object call(String function, Object... args) throws Exception {
+        return stub.invoke(function, new JSONArray(Arrays.asList(args)));
+    }
+
+    /** The result, or the message of what the function threw. */
+    public String callText(String function, String jsonArgs) {
+        try {
+            return String.valueOf(callJson(function, jsonArgs));
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    @Override
+    public void onEvent(String name, String json) {
+        events.add(new String[]{name, json});
+        if (print) System.out.println("event " + name + " " + json);
+    }
+
+    /** startActivityForResult: starts the activity, answers its permission request, gives the result code. */
+    @Override
+    public Object onReverseInvoke(String name, Map<String, Object> params) {
+        if (!"startActivityForResult".equals(name)) return null;
+        ActivityController<RequestPermissionActivity> controller =
+                Robolectric.buildActivity(RequestPermissionActivity.class).setup();
+        RequestPermissionActivity activity = controller.get();
+        if (!activity.isFinishing()) {
+            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            if (grant) grantPermissions();
+            int[] results = new int[asked.length];
+            for (int i = 0; i < asked.length; i++) results[i] = activity.checkSelfPermission(asked[i]);
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
+        }
+        int result = shadowOf(activity).getResultCode();
+        if (print) System.out.println("permission screen: " + (result == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
+        return result;
+    }
+
+    public static void grantPermissions() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Lets the main looper and the reader's threads run for that long. */
+    public void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits (letting everything run) for an event of that name whose parameters pass the test. */
+    public JSONObject await(String name, Predicate<JSONObject> test, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            for (String[] event : events) {
+                if (event[0].equals(name) && test.test(new JSONObject(event[1]))) return new JSONObject(event[1]);
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no event " + name + " in " + events.size() + " events");
+            pause(10);
+        }
+    }
+
+    public JSONObject await(String name) throws Exception {
+        return await(name, params -> true, 15000);
+    }
+
+    public int count(String name) {
+        int count = 0;
+        for (String[] event : events) {
+            if (event[0].equals(name)) count++;
+        }
+        return count;
+    }
+
+    // ---------------------------------------------------------------- the world
+
+    /** Pairs the reader with the phone. */
+    public static void pairReader(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(device)));
+    }
+
+    /** Turns the phone: the compass reports that heading (degrees). */
+    public void heading(float degrees) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(compass, new float[]{degrees, 0, 0}).build());
+    }
+
+    public static TecRfidSuite reader() {
+        return TecRfidSuite.getInstance();
+    }
+}

@@ -1,0 +1,10 @@
+package jp.co.talvito.callback;
+
+import java.util.HashMap;
+
+import jp.co.talvito.model.TagPack;
+
+/** Stand-in for the TEC SDK's callback of the same name. */
+public interface DataEventHandler {
+    void onEvent(HashMap<String, TagPack> tagList);
+}

@@ -1,0 +1,6 @@
+package jp.co.talvito.callback;
+
+/** Stand-in for the TEC SDK's callback of the same name. */
+public interface ResultCallback {
+    void onCallback(int resultCode, int resultCodeExtended);
+}
