@@ -51,7 +51,7 @@ public class SGTIN96Tag extends Tag {
 
     /**
      * The EPCs (serial 0) of a JAN code with the given filter, one for each company prefix length
-     * of the partition table, joined by commas.
+     * of the partition table, joined by commas. The item reference starts with indicator digit 0.
      */
     public static String toFilterEPC(String jan, int filter) {
         StringBuilder list = new StringBuilder();
@@ -61,7 +61,7 @@ public class SGTIN96Tag extends Tag {
             BigInteger epc = BigInteger.valueOf(HEADER).shiftLeft(3).or(BigInteger.valueOf(filter & 7))
                     .shiftLeft(3).or(BigInteger.valueOf(partition))
                     .shiftLeft(PREFIX_BITS[partition]).or(new BigInteger(jan.substring(0, prefixDigits)))
-                    .shiftLeft(itemBits).or(new BigInteger(jan.substring(prefixDigits, 12)))
+                    .shiftLeft(itemBits).or(new BigInteger("0" + jan.substring(prefixDigits, 12)))
                     .shiftLeft(38);
             if (list.length() > 0) list.append(',');
             list.append(pad(epc.toString(16).toUpperCase(), 24));

@@ -53,6 +53,7 @@ public class ServiceClient implements ExternalServiceStub.Client {
     private MainService service;
     private ExternalServiceStub stub;
     private Sensor compass;
+    private volatile Float heading = null;
 
     public ExternalServiceStub bind(int protocolVersion) {
         Context context = RuntimeEnvironment.getApplication();
@@ -121,6 +122,8 @@ public class ServiceClient implements ExternalServiceStub.Client {
     public void pause(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
+            // The compass goes on reporting the heading, as the phone's does.
+            if (heading != null) heading(heading);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -167,6 +170,7 @@ public class ServiceClient implements ExternalServiceStub.Client {
 
     /** Turns the phone: the compass reports that heading (degrees). */
     public void heading(float degrees) {
+        heading = degrees;
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(compass, new float[]{degrees, 0, 0}).build());

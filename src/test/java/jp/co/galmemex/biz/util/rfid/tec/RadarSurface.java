@@ -1,0 +1,105 @@
+package jp.co.galmemex.biz.util.rfid.tec;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import jp.co.melnonix.PickRadarView;
+
+/**
+ * A client app's surface for PickRadarView: a SurfaceView whose holder draws into a bitmap.
+ */
+public class RadarSurface extends SurfaceView implements SurfaceHolder {
+
+    public final Bitmap bitmap;
+
+    public RadarSurface(Context context, int size) {
+        super(context);
+        bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * Draws the radar as a client app does with the last PositionMove (long range) or RssiEvent
+     * (short range) values, and gives the frame.
+     */
+    public static Bitmap draw(Context context, int size, boolean nearRange, float angle, float power,
+                              float realAngle, int rssi) throws InterruptedException {
+        RadarSurface surface = new RadarSurface(context, size);
+        PickRadarView radar = new PickRadarView(context, surface, "jp.co.galmemex.biz.util.rfid");
+        radar.startRadar();
+        if (nearRange) {
+            radar.drawRssi(rssi);
+        } else {
+            radar.drawRadar(angle, power, realAngle);
+        }
+        Thread.sleep(200);
+        radar.stopRadar();
+        return surface.bitmap;
+    }
+
+    @Override
+    public SurfaceHolder getHolder() {
+        return this;
+    }
+
+    @Override
+    public Canvas lockCanvas() {
+        return new Canvas(bitmap);
+    }
+
+    @Override
+    public Canvas lockCanvas(Rect dirty) {
+        return lockCanvas();
+    }
+
+    @Override
+    public void unlockCanvasAndPost(Canvas canvas) {
+    }
+
+    @Override
+    public Rect getSurfaceFrame() {
+        return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    @Override
+    public void addCallback(Callback callback) {
+    }
+
+    @Override
+    public void removeCallback(Callback callback) {
+    }
+
+    @Override
+    public boolean isCreating() {
+        return false;
+    }
+
+    @Override
+    public void setType(int type) {
+    }
+
+    @Override
+    public void setFixedSize(int width, int height) {
+    }
+
+    @Override
+    public void setSizeFromLayout() {
+    }
+
+    @Override
+    public void setFormat(int format) {
+    }
+
+    @Override
+    public void setKeepScreenOn(boolean screenOn) {
+    }
+
+    @Override
+    public Surface getSurface() {
+        return null;
+    }
+}
