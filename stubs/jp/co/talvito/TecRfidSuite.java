@@ -27,6 +27,7 @@ import jp.co.talvito.callback.ResultCallback;
 import jp.co.talvito.callback.ResultTagCallback;
 import jp.co.talvito.callback.SessionIDCallback;
 import jp.co.talvito.callback.TriggerEventHandler;
+import jp.co.talvito.callback.TriggerSwModeCallback;
 import jp.co.talvito.model.TagPack;
 
 /**
@@ -355,6 +356,18 @@ public class TecRfidSuite {
         if (!deviceEnabled) return notReady();
         triggerMode = value;
         return done(callback);
+    }
+
+    public int getTriggerSwMode(TriggerSwModeCallback callback) {
+        if (!deviceEnabled) return notReady();
+        callback.onCallback(triggerMode, 0, 0);
+        return Util.resultCodeSetter(0, 0);
+    }
+
+    public int getTriggerSwModeBarcode(TriggerSwModeCallback callback) {
+        if (!deviceEnabled) return notReady();
+        callback.onCallback(barcodeTriggerMode, 0, 0);
+        return Util.resultCodeSetter(0, 0);
     }
 
     public int setTriggerSwModeBarcode(int value, ResultCallback callback) {

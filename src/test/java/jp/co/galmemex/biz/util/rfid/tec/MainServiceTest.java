@@ -1,12 +1,18 @@
 package jp.co.galmemex.biz.util.rfid.tec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jp.co.galmemex.biz.util.rfid.reader.DeviceOperationException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -14,20 +20,42 @@ public class MainServiceTest {
     private final ServiceClient client = new ServiceClient();
 
     @Test
-    public void bindHandshakeAndUnbind() throws Exception {
+    public void bindHandshakeAndUnbindDisposesTheController() throws Exception {
         client.bind(3);
         assertEquals("1.2.0_r25121601", client.call("getVersion"));
         assertEquals("1.2.0_r25121601", client.call("intrinsic.getVersion"));
-        ServiceClient.pairReader("UF-2200 1234", "00:11:22:33:44:55");
-        client.call("connect", "UF-2200.*");
-        client.await("DeviceStateChanged", p -> "Connected".equals(p.optString("state")), 15000);
+        assertThrows(NoSuchMethodException.class, () -> client.call("noSuchFunction"));
+        client.connectReader();
+        assertTrue(ServiceClient.reader().isClaimed());
         client.unbind();
-        client.pause(300);
-        assertTrue(!ServiceClient.reader().isClaimed());
-        try {
-            client.call("getVersion");
-            fail("the stub should be disposed");
-        } catch (IllegalStateException expected) {
-        }
+        assertFalse(ServiceClient.reader().isClaimed());
+        client.pause(200);
+        assertEquals(0, client.events.size());
+        assertThrows(IllegalStateException.class, () -> client.call("getVersion"));
+    }
+
+    @Test
+    public void refusedPermissionScreenEndsInErr901() throws Exception {
+        client.grant = false;
+        client.bind(3);
+        ServiceClient.pairReader(ServiceClient.READER, ServiceClient.READER_ADDRESS);
+        DeviceOperationException e = assertThrows(DeviceOperationException.class, () -> client.call("connect", "UF-2200.*"));
+        assertTrue(e.getMessage().startsWith("ERR901"));
+        assertEquals(Activity.RESULT_CANCELED, (int) client.screenResult);
+        assertFalse(ServiceClient.reader().isClaimed());
+
+        client.grant = true;
+        client.connectReader();
+        assertEquals(Activity.RESULT_OK, (int) client.screenResult);
+        client.unbind();
+    }
+
+    @Test
+    public void olderClientConnectsWithoutTheScreen() throws Exception {
+        ServiceClient.grantPermissions();
+        client.bind(2);
+        client.connectReader();
+        assertNull(client.screenResult);
+        client.unbind();
     }
 }

@@ -39,6 +39,10 @@ import jp.co.talvito.TecRfidSuite;
  */
 public class ServiceClient implements ExternalServiceStub.Client {
 
+    /** The reader that the tests pair with the phone (the SDK's Bluetooth lookup keeps the first adapter it meets). */
+    public static final String READER = "UF-2200_A1B2";
+    public static final String READER_ADDRESS = "00:11:22:33:44:55";
+
     public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -48,6 +52,8 @@ public class ServiceClient implements ExternalServiceStub.Client {
     /** Whether the user grants the permissions on the permission screen. */
     public volatile boolean grant = true;
     public volatile boolean print = false;
+    /** The permission screen's result, null while it was not shown. */
+    public volatile Integer screenResult = null;
 
     private final Intent intent = new Intent();
     private MainService service;
@@ -110,6 +116,7 @@ public class ServiceClient implements ExternalServiceStub.Client {
             activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
         }
         int result = shadowOf(activity).getResultCode();
+        screenResult = result;
         if (print) System.out.println("permission screen: " + (result == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
         return result;
     }
@@ -156,6 +163,25 @@ public class ServiceClient implements ExternalServiceStub.Client {
             if (event[0].equals(name)) count++;
         }
         return count;
+    }
+
+    /** Connects to the paired reader with an empty field, and forgets the events so far. */
+    public void connectReader() throws Exception {
+        pairReader(READER, READER_ADDRESS);
+        reader().clearField();
+        reader().setReaderPower(true);
+        call("connect", "UF-2200.*");
+        await("DeviceStateChanged", p -> "Connected".equals(p.optString("state")), 15000);
+        events.clear();
+    }
+
+    /** The events of that name so far. */
+    public List<JSONObject> all(String name) throws Exception {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        for (String[] event : events) {
+            if (event[0].equals(name)) found.add(new JSONObject(event[1]));
+        }
+        return found;
     }
 
     // ---------------------------------------------------------------- the world
