@@ -73,6 +73,7 @@ public class ServiceClient implements ExternalServiceStub.Client {
     }
 
     public void unbind() {
+        if (service == null) return;
         service.onUnbind(intent);
         service.onDestroy();
     }
