@@ -47,6 +47,7 @@ public class ReaderConnectionTest {
         client.call("connect", "UF-2200_.*");
         client.await("DeviceStateChanged", p -> p.optString("state").equals("Connected"), 15000);
         assertEquals(List.of("Finding", "Connected"), states());
+        client.call("setDebugTagCount", 100);
         client.call("disconnect");
         client.await("DeviceStateChanged", p -> p.optString("state").equals("Disconnected"), 5000);
         assertEquals("ERR004", error(assertThrows(DeviceOperationException.class, () -> client.call("disconnect"))));

@@ -131,6 +131,11 @@ public class TagJobsTest {
         client.call("startReadTag", 3, 1, 1);
         assertEquals("2222", readTag(SGTIN).getString("data"));
         client.call("stopAccessTag");
+        client.events.clear();
+        // The EPC bank: CRC, PC, then the EPC from word 2.
+        client.call("startReadTag", 1, 2, 6);
+        assertEquals(SGTIN, readTag(SGTIN).getString("data"));
+        client.call("stopAccessTag");
         client.pause(300);
         int reads = client.count("ReadTag");
         client.pause(400);

@@ -475,8 +475,9 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                 /* Mode別MatchDataの置き換え */
                 if(mReadMemoryType == BANK_EPC) {//Mode == EPC
                     // [CRC + PC + EPC] の内から抽出すべきデータを取り出す。
-                    if (tagPcEpc.length() >= (mReadWordOffset * 2 + mReadWordCount * 2)) {
-                        extractMatchData = tagPcEpc.substring(mReadWordOffset * 2, mReadWordOffset * 2 + mReadWordCount * 2);
+                    // A word is four hex digits.
+                    if (tagPcEpc.length() >= (mReadWordOffset * 4 + mReadWordCount * 4)) {
+                        extractMatchData = tagPcEpc.substring(mReadWordOffset * 4, mReadWordOffset * 4 + mReadWordCount * 4);
                     } else {
                         extractMatchData = "";
                     }
@@ -794,7 +795,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         );
         WriteLogD("DBMODE:","setTriggerSwMode:out:"+ resultCode);
         WriteLogD("DBMODE:","readTags:in");
-        // Offset and count are passed doubled, the same scaling onReadEvent uses.
+        // Offset and count are passed in bytes, two a word.
         mLib.readTags(4, null, mFilterID, mFiltermask, mReadWordOffset * 2, mReadWordCount * 2, READTAG_TIMEOUT,
                 new ResultTagCallback() {
                     @Override
