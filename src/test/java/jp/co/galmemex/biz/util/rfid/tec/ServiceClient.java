@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -178,7 +179,7 @@ public class ServiceClient implements ExternalServiceStub.Client {
 
     /** The events of that name so far. */
     public List<JSONObject> all(String name) throws Exception {
-        List<JSONObject> found = new java.util.ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
         for (String[] event : events) {
             if (event[0].equals(name)) found.add(new JSONObject(event[1]));
         }
