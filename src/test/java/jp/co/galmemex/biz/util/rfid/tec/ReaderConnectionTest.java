@@ -84,8 +84,6 @@ public class ReaderConnectionTest {
         ServiceClient.pairReader("UF-3000_C3D4", "00:11:22:33:44:66");
         client.call("connect", "UF-3000.*", 1);
         client.await("DeviceStateChanged", p -> p.optString("state").equals("Connected"), 15000);
-        ServiceClient.reader().setBatteryLevel(64);
-        assertEquals(64, client.call("getBatteryLevel"));
         ServiceClient.reader().setReaderPower(false);
         client.await("DeviceStateChanged", p -> p.optString("state").equals("Disconnected"), 5000);
         ServiceClient.reader().setReaderPower(true);

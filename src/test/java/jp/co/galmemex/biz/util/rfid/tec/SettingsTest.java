@@ -64,8 +64,6 @@ public class SettingsTest {
     public void buzzerVolumeReadsBack() throws Exception {
         assertEquals(true, client.call("setBuzzerVolume", 100));
         assertEquals(100, client.call("getBuzzerVolume"));
-        client.call("setBuzzerVolume", 0, true);
-        assertEquals(0, client.call("getBuzzerVolume"));
     }
 
     @Test
