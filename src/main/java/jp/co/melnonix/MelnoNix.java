@@ -26,8 +26,8 @@ import jp.co.talvito.model.TagPack;
 
 /**
  * Finds one tag with the reader and the phone's compass. Long range: every read of the target
- * gives its power (RSSI index / 255), and the heading of the strongest read so far is its
- * direction. After continuitySuccessCount reads in a row it goes short range at the lower power,
+ * gives its power as a distance (1 - RSSI index / 255: 0 at the tag, 1 far off), and the heading
+ * of the strongest read so far is its direction. After continuitySuccessCount reads in a row it goes short range at the lower power,
  * where each read gives a level from 0 to 15; after continuityLostCount misses in a row it goes
  * back to long range.
  */
@@ -51,7 +51,8 @@ public class MelnoNix {
     private final SensorManager mSensorManager;
     private final Common mCommon = new Common();
     private final SoundManager mSound = new SoundManager();
-    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+    /** One timer thread for every search, however many MelnoNix are made. */
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "MelnoNix");
         thread.setDaemon(true);
         return thread;
@@ -199,7 +200,7 @@ public class MelnoNix {
         mSound.setAudioTrack();
         if (settingEnd != null) settingEnd.settingEndEvent();
         lib.setDataEventEnabled(true);
-        mReading = mTimer.scheduleWithFixedDelay(this::onRead, readTimerInterval, readTimerInterval, TimeUnit.MILLISECONDS);
+        mReading = TIMER.scheduleWithFixedDelay(this::onRead, readTimerInterval, readTimerInterval, TimeUnit.MILLISECONDS);
         return 0;
     }
 
@@ -265,8 +266,8 @@ public class MelnoNix {
     }
 
     private void onFarRead(int rssi) {
-        float power = rssi / 255f;
-        if (power > mBestPower) {
+        float power = 1 - rssi / 255f;
+        if (mBestPower == Common.NON_POWER || power < mBestPower) {
             mBestPower = power;
             mDirection = mHeading;
         }
@@ -288,7 +289,7 @@ public class MelnoNix {
         int level = rssi * (Common.RSSI_MAX + 1) / 256;
         mLevel = Math.min(level, mLevel + limitRiseIncrement);
         if (mRssiListener != null) mRssiListener.rssiEvent(mLevel);
-        mSound.playAudioTrack(mLevel / (float) Common.RSSI_MAX);
+        mSound.playAudioTrack(1 - mLevel / (float) Common.RSSI_MAX);
         if (mLevel == Common.RSSI_MAX && !mToppedOut) {
             mToppedOut = true;
             mCommon.invocationVib();

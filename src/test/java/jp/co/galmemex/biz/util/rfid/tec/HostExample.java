@@ -1,5 +1,7 @@
 package jp.co.galmemex.biz.util.rfid.tec;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 
 import org.json.JSONObject;
@@ -7,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -32,12 +34,12 @@ import jp.co.talvito.TecRfidSuite;
  * heading DEGREES              turns the phone
  * pause MS                     lets the main looper and the reader run
  * await EVENT [MS]             waits for the next event of that name
- * draw FILE.png                draws the last PositionMove / RssiEvent with PickRadarView
+ * draw FILE.png                draws the last PositionMove / RssiEvent with PickRadarView: the PNG with
+ *                              -Drobolectric.graphicsMode=NATIVE (x86 only), else FILE.txt, what was drawn
  * </pre>
  * Every event is printed as it arrives: {@code event Name {json}}.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostExample {
 
     private final ServiceClient client = new ServiceClient();
@@ -84,13 +86,33 @@ public class HostExample {
         JSONObject move = last("PositionMove");
         JSONObject rssi = last("RssiEvent");
         boolean near = rssi != null && rssi.getInt("rssi") >= 0 && lastIndex("RssiEvent") > lastIndex("PositionMove");
-        Bitmap frame = RadarSurface.draw(RuntimeEnvironment.getApplication(), 460, near,
+        RadarSurface frame = RadarSurface.draw(RuntimeEnvironment.getApplication(), 460, near,
                 move == null ? 0 : (float) move.getDouble("angle"), move == null ? 0 : (float) move.getDouble("power"),
                 move == null ? 0 : (float) move.getDouble("realangle"), near ? rssi.getInt("rssi") : 0);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (RadarSurface.nativeGraphics()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                frame.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } else {
+            file = file.replaceAll("\\.png$", "") + ".txt";
+            Files.writeString(Paths.get(file), record(frame));
         }
         System.out.println("= " + file + (near ? " (short range)" : " (long range)"));
+    }
+
+    /** Without native graphics: the images drawn into the frame, then the last frame's arcs and circles. */
+    private static String record(RadarSurface frame) {
+        StringBuilder record = new StringBuilder(shadowOf(frame.bitmap).getDescription());
+        ShadowCanvas canvas = shadowOf(frame.canvas);
+        for (int i = 0; i < canvas.getArcPaintHistoryCount(); i++) {
+            ShadowCanvas.ArcPaintHistoryEvent arc = canvas.getDrawnArc(i);
+            record.append("\narc in ").append(arc.oval).append(" from ").append(arc.startAngle).append(" sweeping ").append(arc.sweepAngle);
+        }
+        for (int i = 0; i < canvas.getCirclePaintHistoryCount(); i++) {
+            ShadowCanvas.CirclePaintHistoryEvent circle = canvas.getDrawnCircle(i);
+            record.append("\ncircle at (").append(circle.centerX).append(",").append(circle.centerY).append(") radius ").append(circle.radius);
+        }
+        return record.append("\n").toString();
     }
 
     private int lastIndex(String name) {

@@ -1,5 +1,7 @@
 package jp.co.galmemex.biz.util.rfid.tec;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,6 +9,9 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import jp.co.melnonix.PickRadarView;
 
@@ -16,6 +21,8 @@ import jp.co.melnonix.PickRadarView;
 public class RadarSurface extends SurfaceView implements SurfaceHolder {
 
     public final Bitmap bitmap;
+    /** The canvas of the last frame. */
+    public volatile Canvas canvas;
 
     public RadarSurface(Context context, int size) {
         super(context);
@@ -24,9 +31,9 @@ public class RadarSurface extends SurfaceView implements SurfaceHolder {
 
     /**
      * Draws the radar as a client app does with the last PositionMove (long range) or RssiEvent
-     * (short range) values, and gives the frame.
+     * (short range) values, and gives the surface.
      */
-    public static Bitmap draw(Context context, int size, boolean nearRange, float angle, float power,
+    public static RadarSurface draw(Context context, int size, boolean nearRange, float angle, float power,
                               float realAngle, int rssi) throws InterruptedException {
         RadarSurface surface = new RadarSurface(context, size);
         PickRadarView radar = new PickRadarView(context, surface, "jp.co.galmemex.biz.util.rfid");
@@ -38,7 +45,12 @@ public class RadarSurface extends SurfaceView implements SurfaceHolder {
         }
         Thread.sleep(200);
         radar.stopRadar();
-        return surface.bitmap;
+        return surface;
+    }
+
+    /** Real pixels (-Drobolectric.graphicsMode=NATIVE, x86 only), or else a record of what is drawn. */
+    public static boolean nativeGraphics() {
+        return ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
     }
 
     @Override
@@ -48,7 +60,12 @@ public class RadarSurface extends SurfaceView implements SurfaceHolder {
 
     @Override
     public Canvas lockCanvas() {
-        return new Canvas(bitmap);
+        if (!nativeGraphics()) {
+            // A new frame: Robolectric's record of what is drawn into the bitmap starts again.
+            shadowOf(bitmap).setDescription("");
+        }
+        canvas = new Canvas(bitmap);
+        return canvas;
     }
 
     @Override

@@ -2,9 +2,9 @@ package jp.co.galmemex.biz.util.rfid.tec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.RectF;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,12 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 import jp.co.talvito.TecRfidSuite;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarTest {
 
     private static final String TARGET = "30352B25C837754000000001";
@@ -46,11 +45,14 @@ public class RadarTest {
         client.heading(90);
         reader.putTag(TARGET, 100);
         client.call("startRadar", TARGET, 30, 20, 0.5);
-        client.await("PositionMove", p -> p.optDouble("angle") == 90, 5000);
-        assertEquals(200, readAt(200, 220).getDouble("angle"), 0.01);
+        JSONObject first = client.await("PositionMove", p -> p.optDouble("angle") == 90, 5000);
+        JSONObject strongest = readAt(200, 220);
+        assertEquals(200, strongest.getDouble("angle"), 0.01);
+        assertTrue(strongest.getDouble("power") < first.getDouble("power"));
         JSONObject weaker = readAt(300, 150);
         assertEquals(200, weaker.getDouble("angle"), 0.01);
-        assertEquals(150 / 255.0, weaker.getDouble("power"), 0.001);
+        // Power is a distance: 0 at the tag, 1 far off.
+        assertEquals(1 - 150 / 255.0, weaker.getDouble("power"), 0.001);
 
         JSONObject near = client.await("RssiEvent", p -> p.optInt("rssi") >= 0, 5000);
         assertTrue(near.getInt("rssi") <= 15);
@@ -62,6 +64,12 @@ public class RadarTest {
         reader.putTag(TARGET, 100);
         client.pause(500);
         assertEquals(events, client.events.size());
+
+        for (int i = 0; i < 10; i++) {
+            client.call("startRadar", TARGET, 30, 20, 0.5);
+            client.call("stopRadar");
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MelnoNix")).count() <= 1);
     }
 
     @Test
@@ -80,13 +88,21 @@ public class RadarTest {
     }
 
     @Test
-    public void pickRadarViewDrawsTheLongRangeWedgeTowardsTheAngle() throws Exception {
-        // The target lies 90 degrees to the right of where the phone faces.
-        Bitmap frame = RadarSurface.draw(RuntimeEnvironment.getApplication(), 200, false, 120, 0.9f, 30, 0);
-        int right = frame.getPixel(150, 100);
-        int left = frame.getPixel(50, 100);
-        assertTrue(Color.green(right) > Color.green(left) + 50);
-        Bitmap near = RadarSurface.draw(RuntimeEnvironment.getApplication(), 200, true, 0, 0, 0, 15);
-        assertTrue(Color.red(near.getPixel(150, 100)) > Color.red(frame.getPixel(150, 100)) + 50);
+    public void pickRadarViewDrawsTheTargetAtItsDistanceInTheWedgeAndTheNearCircleByRssi() throws Exception {
+        // 460 across: the radar's radius is 182 and the icons are 40 across, the user's at (210,210).
+        // The target lies 90 degrees to the right of where the phone faces, half way out.
+        RadarSurface far = RadarSurface.draw(RuntimeEnvironment.getApplication(), 460, false, 120, 0.5f, 30, 0);
+        assertTrue(shadowOf(far.bitmap).getDescription().contains("drawable/img_target at (301,210) with height=40 and width=40"));
+        ShadowCanvas.ArcPaintHistoryEvent wedge = shadowOf(far.canvas).getDrawnArc(0);
+        assertEquals(new RectF(48, 48, 412, 412), wedge.oval);
+        assertEquals(-31.25, wedge.startAngle, 0.01);
+        assertEquals(62.5, wedge.sweepAngle, 0.01);
+        assertEquals(0, shadowOf(far.canvas).getCirclePaintHistoryCount());
+
+        RadarSurface near = RadarSurface.draw(RuntimeEnvironment.getApplication(), 460, true, 0, 0, 0, 7);
+        assertTrue(shadowOf(near.bitmap).getDescription().contains("drawable/img_target at (210,210)"));
+        ShadowCanvas.CirclePaintHistoryEvent circle = shadowOf(near.canvas).getDrawnCircle(0);
+        assertEquals(230, circle.centerX, 0.01);
+        assertEquals(88, circle.radius, 0.01);
     }
 }
