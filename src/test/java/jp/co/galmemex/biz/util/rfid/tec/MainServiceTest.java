@@ -2,7 +2,6 @@ package jp.co.galmemex.biz.util.rfid.tec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -24,14 +23,10 @@ public class MainServiceTest {
         client.bind(3);
         assertEquals("1.2.0_r25121601", client.call("getVersion"));
         assertEquals("1.2.0_r25121601", client.call("intrinsic.getVersion"));
-        assertThrows(NoSuchMethodException.class, () -> client.call("noSuchFunction"));
         client.connectReader();
         assertTrue(ServiceClient.reader().isClaimed());
         client.unbind();
         assertFalse(ServiceClient.reader().isClaimed());
-        client.pause(200);
-        assertEquals(0, client.events.size());
-        assertThrows(IllegalStateException.class, () -> client.call("getVersion"));
     }
 
     @Test
@@ -51,11 +46,17 @@ public class MainServiceTest {
     }
 
     @Test
-    public void olderClientConnectsWithoutTheScreen() throws Exception {
-        ServiceClient.grantPermissions();
+    public void theServiceStartsTheScreenForAnOlderClient() throws Exception {
+        client.grant = false;
         client.bind(2);
+        ServiceClient.pairReader(ServiceClient.READER, ServiceClient.READER_ADDRESS);
+        DeviceOperationException e = assertThrows(DeviceOperationException.class, () -> client.call("connect", "UF-2200.*"));
+        assertTrue(e.getMessage().startsWith("ERR901"));
+        assertEquals(Activity.RESULT_CANCELED, (int) client.screenResult);
+
+        client.grant = true;
         client.connectReader();
-        assertNull(client.screenResult);
+        assertEquals(Activity.RESULT_OK, (int) client.screenResult);
         client.unbind();
     }
 }

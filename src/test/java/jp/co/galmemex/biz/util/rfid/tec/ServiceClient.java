@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -17,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -26,17 +27,26 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v3.ExternalServiceStub;
-import jp.co.galmemex.biz.util.rfid.RequestPermissionActivity;
 import jp.co.talvito.TecRfidSuite;
 
 /**
  * The client app's part, as the host example and the tests play it: binds MainService, gives the
- * handshake, calls functions by name, keeps the events, and answers the permission screen. It also
- * sets the world that the reader stand-in simulates.
+ * handshake, calls functions by name, keeps the events, and answers the permission screen. As on a
+ * phone, the calls reach the service on a binder thread while the main thread runs its looper and
+ * the screens that the service asks for or starts. It also sets the world that the reader stand-in
+ * simulates.
  */
 public class ServiceClient implements ExternalServiceStub.Client {
 
@@ -47,6 +57,9 @@ public class ServiceClient implements ExternalServiceStub.Client {
     public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /** The action of the intent with which an activity asks for permissions. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     /** Events as they came: name and JSON text. */
     public final List<String[]> events = new CopyOnWriteArrayList<>();
@@ -61,6 +74,9 @@ public class ServiceClient implements ExternalServiceStub.Client {
     private ExternalServiceStub stub;
     private Sensor compass;
     private volatile Float heading = null;
+    private final ExecutorService binderThread = Executors.newSingleThreadExecutor();
+    /** Screens that the binder thread asked for, shown by the main thread. */
+    private final Queue<FutureTask<Integer>> screens = new ConcurrentLinkedQueue<>();
 
     public ExternalServiceStub bind(int protocolVersion) {
         Context context = RuntimeEnvironment.getApplication();
@@ -77,15 +93,28 @@ public class ServiceClient implements ExternalServiceStub.Client {
         if (service == null) return;
         service.onUnbind(intent);
         service.onDestroy();
+        binderThread.shutdown();
     }
 
     /** Calls a function with its arguments given as JSON array text, e.g. "[1, \"A\"]". */
     public Object callJson(String function, String jsonArgs) throws Exception {
-        return stub.invoke(function, new JSONArray(jsonArgs));
+        return onBinderThread(() -> stub.invoke(function, new JSONArray(jsonArgs)));
     }
 
     public Object call(String function, Object... args) throws Exception {
-        return stub.invoke(function, new JSONArray(Arrays.asList(args)));
+        return onBinderThread(() -> stub.invoke(function, new JSONArray(Arrays.asList(args))));
+    }
+
+    /** Runs the call on the binder thread while the main thread goes on; gives its result or throws what it threw. */
+    private Object onBinderThread(Callable<Object> call) throws Exception {
+        Future<Object> result = binderThread.submit(call);
+        while (!result.isDone()) pause(5);
+        try {
+            return result.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw (Exception) e.getCause();
+        }
     }
 
     /** The result, or the message of what the function threw. */
@@ -103,13 +132,31 @@ public class ServiceClient implements ExternalServiceStub.Client {
         if (print) System.out.println("event " + name + " " + json);
     }
 
-    /** startActivityForResult: starts the activity, answers its permission request, gives the result code. */
+    /** startActivityForResult, on the binder thread: the main thread shows the screen; gives its result code. */
     @Override
     public Object onReverseInvoke(String name, Map<String, Object> params) {
         if (!"startActivityForResult".equals(name)) return null;
-        ActivityController<RequestPermissionActivity> controller =
-                Robolectric.buildActivity(RequestPermissionActivity.class).setup();
-        RequestPermissionActivity activity = controller.get();
+        Intent screen = new Intent().setClassName((String) params.get("packageName"), (String) params.get("className"));
+        FutureTask<Integer> shown = new FutureTask<>(() -> showScreen(screen));
+        screens.add(shown);
+        try {
+            return shown.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * On the main thread: starts the activity that the intent names, as Android would, answers its
+     * permission request (granted if grant), and gives its result code.
+     */
+    private int showScreen(Intent screen) throws ClassNotFoundException {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(screen, 0);
+        if (found == null) throw new ActivityNotFoundException("Unable to find explicit activity class " + screen.getComponent().toShortString());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(found.activityInfo.name).asSubclass(Activity.class), screen).setup().get();
         if (!activity.isFinishing()) {
             String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             if (grant) grantPermissions();
@@ -127,13 +174,24 @@ public class ServiceClient implements ExternalServiceStub.Client {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
-    /** Lets the main looper and the reader's threads run for that long. */
+    /** Lets the main looper, its screens and the reader's threads run for that long. */
     public void pause(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             // The compass goes on reporting the heading, as the phone's does.
             if (heading != null) heading(heading);
             shadowOf(Looper.getMainLooper()).idle();
+            // The screens asked for by startActivityForResult, and those that the service started
+            // (a screen's own permission request is answered by showScreen).
+            for (FutureTask<Integer> shown; (shown = screens.poll()) != null; ) shown.run();
+            for (Intent started; (started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (REQUEST_PERMISSIONS.equals(started.getAction())) continue;
+                try {
+                    showScreen(started);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
