@@ -463,6 +463,12 @@ public class TecRfidSuite {
         void apply(FieldTag tag);
     }
 
+    /** The reader took the command, and the tag is not there or refuses it: the callback says so. */
+    private int refused(ResultCallback callback) {
+        callback.onCallback(ERR_TAG, 0);
+        return Util.resultCodeSetter(0, 0);
+    }
+
     /** Changes the tag whose EPC is epc; a locked bank needs its access password. */
     private int access(String epc, String password, int lockFlag, ResultCallback callback, TagChange change) {
         if (!deviceEnabled) return notReady();
@@ -470,7 +476,7 @@ public class TecRfidSuite {
         String given = password == null ? NO_PASSWORD : password;
         boolean guarded = lockFlag == ALWAYS || (tag != null && (tag.lockFlags & lockFlag) != 0);
         if (tag == null || (guarded && !given.equalsIgnoreCase(tag.accessPassword))) {
-            return Util.resultCodeSetter(ERR_TAG, 0);
+            return refused(callback);
         }
         change.apply(tag);
         return done(callback);
@@ -512,7 +518,7 @@ public class TecRfidSuite {
         if (!deviceEnabled) return notReady();
         FieldTag tag = find(epc);
         if (tag == null || NO_PASSWORD.equals(tag.killPassword) || !tag.killPassword.equalsIgnoreCase(password)) {
-            return Util.resultCodeSetter(ERR_TAG, 0);
+            return refused(callback);
         }
         field.remove(tag);
         return done(callback);

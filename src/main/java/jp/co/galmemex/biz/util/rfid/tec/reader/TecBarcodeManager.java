@@ -86,8 +86,8 @@ public class TecBarcodeManager
             {
             }
         });
-        // This is set before the start attempt, so it is true even if startReadBarcode fails or
-        // throws.
+        // This is set before the start attempt, so it stays true if startReadBarcode returns an
+        // error; it is cleared if the start throws.
         readStatus = true;
 
         // バーコード読み込み開始
@@ -111,6 +111,9 @@ public class TecBarcodeManager
         }
         catch (Exception e)
         {
+            // The caller hears that scanning did not start.
+            readStatus = false;
+            throw e;
         }
 
     }

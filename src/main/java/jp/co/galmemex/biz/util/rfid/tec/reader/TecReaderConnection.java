@@ -317,6 +317,9 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                         }
 
                         mHandlerForListener.post(() -> mReaderStateChangedListener.onReaderStateChanged(RFID_DEVICE_STATE.Connected));
+                    } else {
+                        Log.w("tecs", "Enable Error Code = " + resultCode);
+                        mHandlerForListener.post(() -> mReaderStateChangedListener.onReaderStateChanged(RFID_DEVICE_STATE.Disconnected));
                     }
                 } else {
                     Log.w("tecs", "Claim Error Code = " + resultCode);
@@ -839,11 +842,16 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             // m_stopRequest is set in both branches, so the readTags callback stops restarting and
             // onReadEvent stops re-arming.
             m_stopRequest = true;
-            // This wait has no time limit. It returns only after the stop callback sets m_waitFlg,
-            // polling every 500 ms and ignoring interrupts.
+            // Polls every 500 ms until the stop callback sets m_waitFlg, and gives up after
+            // SDK_TIMEOUT as the other waits do.
+            int sleepCounter = 0;
             do {
                 try {
                     Thread.sleep(500);
+                    sleepCounter += 500;
+                    if (sleepCounter > SDK_TIMEOUT) {
+                        break;
+                    }
                 } catch(InterruptedException e) {
                 }
             } while( m_waitFlg.get() == false );
@@ -940,6 +948,8 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             }
             case BANK_USER: {
                 WriteLogD("DBMODE:", "writeTagData:in");
+                // Preset so that a timeout with no callback ends in ERR007.
+                mDataWrite = -1;
                 resultCode = mLib.writeTagData(matchData, tagData, wordOffset * 2,
                         CALLBACK_MAXTIME, readPassword,
                         new ResultCallback() {
@@ -1029,6 +1039,8 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
         int resultCode = -1;
         m_waitFlg.set(false);
+        // Preset so that a timeout with no callback ends in ERR007.
+        mDataWrite = -1;
         resultCode = mLib.writeTagKillPassword(matchData, tagData,
                 CALLBACK_MAXTIME, readPassword,
                 new ResultCallback() {
@@ -1066,6 +1078,8 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
     private void writeTagID(final String matchData, final String tagData, int wordOffset, final String readPassword){
         int resultCode = -1;
         m_waitFlg.set(false);
+        // Preset so that a timeout with no callback ends in ERR007.
+        mDataWrite = -1;
         resultCode = mLib.writeTagID(matchData, tagData, wordOffset,
                 CALLBACK_MAXTIME, readPassword,
                 new ResultCallback() {
@@ -1145,6 +1159,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
     private void unlockSingleTag(int mFlgBank, final String matchData, final String matchPassword){
         int resultCode = -1;
         m_waitFlg.set(false);
+        mDataWrite = -1;
 
         // Unlock処理
         resultCode = mLib.unlockTag(matchData,
@@ -1153,6 +1168,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                     @Override
                     public void onCallback(int resultCode, int resultCodeExtended) {
                         m_waitFlg.set(true);
+                        mDataWrite = resultCode;
                     }
                 });
 
@@ -1162,8 +1178,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
         // コールバックを待つ
         int sleepCounter = 0;
-        // Only the synchronous return code can throw. The callback result is not kept, and a
-        // timeout returns normally.
+        // A refusal in the callback, or a timeout with no callback, throws ERR007 as well.
         do {
             try {
                 Thread.sleep(500);
@@ -1174,6 +1189,10 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             } catch (InterruptedException e) {
             }
         } while (m_waitFlg.get() == false);
+
+        if( mDataWrite != 0 ) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR007));
+        }
 
         m_waitFlg.set(false);
     }
@@ -1188,6 +1207,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
     private void lockSingleTag(int mFlgBank, final String matchData, final String matchPassword){
         int resultCode = -1;
         m_waitFlg.set(false);
+        mDataWrite = -1;
 
         resultCode = mLib.lockTag(matchData,
                 CALLBACK_MAXTIME, matchPassword, mFlgBank,
@@ -1195,6 +1215,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                     @Override
                     public void onCallback(int resultCode, int resultCodeExtended) {
                         m_waitFlg.set(true);
+                        mDataWrite = resultCode;
                     }
                 });
         if( resultCode != 0 ) {
@@ -1204,8 +1225,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
         // コールバックを待つ
         int sleepCounter = 0;
-        // Only the synchronous return code can throw. The callback result is not kept, and a
-        // timeout returns normally.
+        // A refusal in the callback, or a timeout with no callback, throws ERR007 as well.
         do {
             try {
                 Thread.sleep(500);
@@ -1216,6 +1236,10 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             } catch (InterruptedException e) {
             }
         } while (m_waitFlg.get() == false);
+
+        if( mDataWrite != 0 ) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR007));
+        }
 
         m_waitFlg.set(false);
     }
@@ -1233,13 +1257,14 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         String matchPasswordStr = String.format( "%08X", matchPassword );
 
         m_waitFlg.set(false);
+        mDataWrite = -1;
 
         resultCode = mLib.disableTag(matchData, CALLBACK_MAXTIME, matchPasswordStr,
                 new ResultCallback() {
                     @Override
                     public void onCallback(int resultCode, int resultCodeExtended) {
                         m_waitFlg.set(true);
-                        mQval = resultCode;
+                        mDataWrite = resultCode;
                     }
                 });
         if( resultCode != 0 ) {
@@ -1249,8 +1274,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
         // コールバックを待つ
         int sleepCounter = 0;
-        // Only the synchronous return code can throw; after the wait the method returns whether or
-        // not the callback arrived.
+        // A refusal in the callback, or a timeout with no callback, throws ERR007 as well.
         do {
             try {
                 Thread.sleep(500);
@@ -1261,6 +1285,10 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             } catch (InterruptedException e) {
             }
         } while (m_waitFlg.get() == false);
+
+        if( mDataWrite != 0 ) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR007));
+        }
 
         m_waitFlg.set(false);
 
@@ -2152,6 +2180,8 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         // The log is closed after the disconnect so the release and close lines are still written.
         deviceDisConnect();
         LogClose();
+        // A late read's beep after this fails quietly in playBuzzer.
+        m_buzzer.release();
     }
 
     private ToneGenerator m_buzzer = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
@@ -2696,9 +2726,9 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             Date date = new Date(System.currentTimeMillis());
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
             try {
-                // The name has the form LogFileFilter accepts, so later opens count and prune this
-                // file.
-                mLogWritter = new FileWriter(logDir + "/log_" + format.format(date) + ".log");
+                // The file goes into the folder made above. The name has the form LogFileFilter
+                // accepts, so later opens count and prune it when that folder is the logs folder.
+                mLogWritter = new FileWriter(file.getAbsolutePath() + "/log_" + format.format(date) + ".log");
             } catch (IOException e) {
                 e.printStackTrace();
             }
