@@ -70,6 +70,7 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
     private Bitmap mTargetImageView;
 
     private SurfaceHolder mHolder;
+    private Timer mRadarTimer;
 
     private float mAbsoluteAngle;
     private float mPower;
@@ -93,6 +94,11 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
         mRadarImageView = BitmapFactory.decodeResource(getResources(), radarImgId);
         mPersonImageView = BitmapFactory.decodeResource(getResources(), userImgId);
         mTargetImageView = BitmapFactory.decodeResource(getResources(), targetImgId);
+        // No ids come for the other drawing style: it gets the radar image and blank distance images.
+        mRadarImageView2 = mRadarImageView;
+        mDistanceImageView1 = mDistanceImageView2 = mDistanceImageView3 = mDistanceImageView4 =
+                mDistanceImageView5 = mDistanceImageView6 = mDistanceImageView7 = mDistanceImageView8 =
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
         //コンテキストの設定
         mHolder = view.getHolder();
@@ -264,17 +270,21 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
         synchronized(mLock) {
             // Must be set before the task runs, or its first pass stops the chain.
             mIsDrawing = true;
-            Timer RadarTimer = new Timer();
-            // Zero delay; the task reschedules itself for as long as mIsDrawing stays true.
-            RadarTimer.schedule(new ContinuousDrawTask(), 0);
+            mRadarTimer = new Timer();
+            // Zero delay; the task reschedules itself on this timer for as long as mIsDrawing
+            // stays true.
+            mRadarTimer.schedule(new ContinuousDrawTask(), 0);
         }
     }
 
     public void stopRadar() {
         synchronized(mLock) {
-            // The chain ends at its next check of this flag. The screen is left as it is;
-            // clearRadar blanks it.
+            // The chain ends at its next check of this flag, and the timer's thread with it. The
+            // screen is left as it is; clearRadar blanks it.
             mIsDrawing = false;
+            if (mRadarTimer != null) {
+                mRadarTimer.cancel();
+            }
             mAbsoluteAngle = 0;
             mPower = 0;
             mRealAngle = 0;
@@ -461,7 +471,7 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Draws the latest values under mLock, then schedules a new pass on a fresh Timer. In the
+     * Draws the latest values under mLock, then schedules a new pass on the same Timer. In the
      * initial mode it only reschedules.
      */
     private class ContinuousDrawTask extends TimerTask {
@@ -478,8 +488,7 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
                         doDraw(SEARCH_MODE_SHORT_RANGE, 0, 0, mRssi);
                     }
 
-                    Timer RadarTimer = new Timer();
-                    RadarTimer.schedule(new ContinuousDrawTask(), 0);
+                    mRadarTimer.schedule(new ContinuousDrawTask(), 0);
                 }
             }
         }

@@ -26,6 +26,8 @@ class SoundManager {
     private static final double amplification = 1;
     // 音の長さ(秒):1.0
     private static final double duration = 1;
+    // The static track holds the whole wave of generateBuffer: its 16-bit samples, 2 bytes each.
+    private static final int WAVE_BYTES = (int)(SAMPLERATE * duration) * 4 * 2;
 
     //RSSI信号強度段階最大回数
     private static final int RSSI_MAX_COUNT = 16;
@@ -153,6 +155,8 @@ class SoundManager {
                 Log.error(e.getMessage());
             } catch (IOException e) {
                 Log.error(e.getMessage());
+                // A failed prepare leaves the player in its error state; reset lets the next call set a source.
+                mMp.reset();
             }
         }else{
             if(mMp.isPlaying()) {
@@ -167,14 +171,15 @@ class SoundManager {
     // AudioTrackオブジェクトの設定
     public void setAudioTrack() {
         Log.info("Start");
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+        }
         if(Build.VERSION.SDK_INT < 26) {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     SAMPLERATE,
                     AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    AudioTrack.getMinBufferSize(SAMPLERATE,
-                            AudioFormat.CHANNEL_OUT_MONO,
-                            AudioFormat.ENCODING_PCM_16BIT),
+                    WAVE_BYTES,
                     AudioTrack.MODE_STATIC
             );
         }else{
@@ -190,9 +195,7 @@ class SoundManager {
                             .setSampleRate(SAMPLERATE)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build())
-                    .setBufferSizeInBytes(AudioTrack.getMinBufferSize(SAMPLERATE,
-                            AudioFormat.CHANNEL_OUT_MONO,
-                            AudioFormat.ENCODING_PCM_16BIT))
+                    .setBufferSizeInBytes(WAVE_BYTES)
                     .build();
         }
         Log.info("End");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.RectF;
 
 import org.json.JSONObject;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
+import jp.co.galmemex.biz.util.rfid.R;
+import jp.co.melnonix.PickRadarView;
 import jp.co.talvito.TecRfidSuite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,8 @@ public class RadarTest {
 
         JSONObject near = client.await("RssiEvent", p -> p.optInt("rssi") >= 0, 5000);
         assertTrue(near.getInt("rssi") <= 15);
+        // The whole wave, 44100 * 4 samples, fits the track.
+        assertEquals(44100 * 4, ShadowStaticAudioTrack.lastWrite);
         reader.clearField();
         client.await("RssiEvent", p -> p.optInt("rssi") == -1, 5000);
         client.call("stopRadar");
@@ -104,5 +109,20 @@ public class RadarTest {
         ShadowCanvas.CirclePaintHistoryEvent circle = shadowOf(near.canvas).getDrawnCircle(0);
         assertEquals(230, circle.centerX, 0.01);
         assertEquals(88, circle.radius, 0.01);
+    }
+
+    @Test
+    public void pickRadarViewOfResourceIdsDrawsTheHalfCircleStyleOnOneTimerThread() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RadarSurface surface = new RadarSurface(app, 460);
+        PickRadarView radar = new PickRadarView(app, surface, R.drawable.img_radar, R.drawable.img_me, R.drawable.img_target);
+        radar.radarDrawMode = false;
+        radar.startRadar();
+        radar.drawRssi(7);
+        Thread.sleep(200);
+        long timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        radar.stopRadar();
+        assertEquals(1, timers);
+        assertEquals(1, shadowOf(surface.canvas).getArcPaintHistoryCount());
     }
 }
