@@ -492,7 +492,10 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                 }
 
                 /* フィルタ処理*/
-                if ((mFilterData != null) && (mFilterMask != null)) {//フィルタ設定あり
+                // Read once: clearTagAccessMask may null the fields on another thread meanwhile.
+                byte[] filterData = mFilterData;
+                byte[] filterMask = mFilterMask;
+                if ((filterData != null) && (filterMask != null)) {//フィルタ設定あり
                     String matchData = "";
                     switch (mFilterTarget) {//フィルタ対象はEPC or USER
                         case BANK_EPC:
@@ -513,7 +516,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                         continue;
                     }
                     byte[] matchDataByte = BinaryConverter.toBytes(matchData);
-                    if (matchFilter(matchDataByte, mFilterData, mFilterMask) == false) {
+                    if (matchFilter(matchDataByte, filterData, filterMask) == false) {
                         continue;
                     }
                 }//endif Filter
