@@ -455,13 +455,13 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
                 String tagPcEpc = crcValue + pcValue + epcValue;
 
                 /* SGTIN-96ヘッダ(0x30)のEPCのみデコードする */
-                Tag mTag = null;
+                Tag tag = null;
                 if (m_isTagDecode) {
                     // The length check guards the header read on strings shorter than one byte.
                     // Tags with any header other than 0x30 are reported with a null Tag.
                     if (epcTag.length() >= 2) {
                         if (Tag.getEpcHeader(epcTag) == 0x30) {
-                            mTag = SGTIN96Tag.parse(epcTag);
+                            tag = SGTIN96Tag.parse(epcTag);
                         }
                     }
                 }
@@ -533,11 +533,11 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
                 //戻り値出力準備
                 final String inputEpc = epcTag;
-                final Tag mTag_final = mTag;
+                final Tag tag_final = tag;
                 final String extractMatchData_final = extractMatchData;
                 // The lambda may only capture effectively final locals, hence the per-tag copies
                 // above. It runs later on the main thread, after this loop may have finished.
-                mHandlerForListener.post(() -> mScanListener.onTagScanned(inputEpc, mTag_final, extractMatchData_final, rssi_recalc));
+                mHandlerForListener.post(() -> mScanListener.onTagScanned(inputEpc, tag_final, extractMatchData_final, rssi_recalc));
             }//end for
 
         } else if (mReadEventMode == READEVENT_COMPOSE) {
@@ -609,13 +609,13 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
      * @return 使用可能：true, 使用不可：false
      */
     protected boolean isDeviceEnabled() {
-        boolean reultCode = false;
+        boolean resultCode = false;
 
         WriteLogD("DBMODE:","isDeviceEnabled:in");
-        reultCode = mLib.isDeviceEnabled();
-        WriteLogD("DBMODE:","isDeviceEnabled:out:"+ reultCode);
+        resultCode = mLib.isDeviceEnabled();
+        WriteLogD("DBMODE:","isDeviceEnabled:out:"+ resultCode);
 
-        return reultCode;
+        return resultCode;
     }
 
     /**
@@ -1128,25 +1128,25 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
         // ライブラリにはパスワードを文字列で渡す
         String matchPasswordStr = String.format( "%08X", matchPassword );
-        int mFlgBank = 0;
+        int flgBank = 0;
 
         // Maps lockData bits to the library's bank flags: 0x01 (EPC) to 0x04, 0x10 (TID) to 0x01,
         // 0x40 (USER) to 0x02. Example: lockData 0x41 gives 0x06. Other bits are ignored, so
         // lockData 0 passes flags 0.
         if ((lockData & 0x00000001) != 0) {		// EPC
-            mFlgBank |= 0x04;
+            flgBank |= 0x04;
         }
         if ((lockData & 0x00000010) != 0) {		// TID
-            mFlgBank |= 0x01;
+            flgBank |= 0x01;
         }
         if ((lockData & 0x00000040) != 0) {		// USER
-            mFlgBank |= 0x02;
+            flgBank |= 0x02;
         }
 
         if(encryption == 0) {		// Unlock時処理
-            unlockSingleTag(mFlgBank, matchData, matchPasswordStr);
+            unlockSingleTag(flgBank, matchData, matchPasswordStr);
         }else if(encryption == 1){	// lock時処理
-            lockSingleTag(mFlgBank, matchData, matchPasswordStr);
+            lockSingleTag(flgBank, matchData, matchPasswordStr);
         } else {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
@@ -1155,18 +1155,18 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
     /**
      * Tagのロックを解除する。
      *
-     * @param mFlgBank
+     * @param flgBank
      * @param matchData
      * @param matchPassword
      */
-    private void unlockSingleTag(int mFlgBank, final String matchData, final String matchPassword){
+    private void unlockSingleTag(int flgBank, final String matchData, final String matchPassword){
         int resultCode = -1;
         m_waitFlg.set(false);
         mDataWrite = -1;
 
         // Unlock処理
         resultCode = mLib.unlockTag(matchData,
-                CALLBACK_MAXTIME, matchPassword, mFlgBank,
+                CALLBACK_MAXTIME, matchPassword, flgBank,
                 new ResultCallback() {
                     @Override
                     public void onCallback(int resultCode, int resultCodeExtended) {
@@ -1203,17 +1203,17 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
     /**
      * Tagにロックをかける。
      *
-     * @param mFlgBank
+     * @param flgBank
      * @param matchData
      * @param matchPassword
      */
-    private void lockSingleTag(int mFlgBank, final String matchData, final String matchPassword){
+    private void lockSingleTag(int flgBank, final String matchData, final String matchPassword){
         int resultCode = -1;
         m_waitFlg.set(false);
         mDataWrite = -1;
 
         resultCode = mLib.lockTag(matchData,
-                CALLBACK_MAXTIME, matchPassword, mFlgBank,
+                CALLBACK_MAXTIME, matchPassword, flgBank,
                 new ResultCallback() {
                     @Override
                     public void onCallback(int resultCode, int resultCodeExtended) {
@@ -1613,143 +1613,143 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
 
     // 出力インデックス → mW
     private static double convertRadioPowerFromIndex(int power) {
-        double dbmPower;
+        double mwPower;
         // Indexes 1 to 31 map to the listed mW. Index 0 and every value outside that range give 1
         // mW, which is 0 dBm.
         if (power == 31) {				// 1.0W
-            dbmPower = 1000.0f;
+            mwPower = 1000.0f;
         } else if (power == 30) {		// 900mW
-            dbmPower = 900.0f;
+            mwPower = 900.0f;
         } else if (power == 29) {		// 800mW
-            dbmPower = 800.0f;
+            mwPower = 800.0f;
         } else if (power == 28) {		// 700mW
-            dbmPower = 700.0f;
+            mwPower = 700.0f;
         } else if (power == 27) {		// 600mW
-            dbmPower = 600.0f;
+            mwPower = 600.0f;
         } else if (power == 26) {		// 500mW
-            dbmPower = 500.0f;
+            mwPower = 500.0f;
         } else if (power == 25) {		// 410mW
-            dbmPower = 410.0f;
+            mwPower = 410.0f;
         } else if (power == 24) {		// 336mW
-            dbmPower = 336.0f;
+            mwPower = 336.0f;
         } else if (power == 23) {		// 276mW
-            dbmPower = 276.0f;
+            mwPower = 276.0f;
         } else if (power == 22) {		// 226mW
-            dbmPower = 226.0f;
+            mwPower = 226.0f;
         } else if (power == 21) {		// 186mW
-            dbmPower = 186.0f;
+            mwPower = 186.0f;
         } else if (power == 20) {		// 152mW
-            dbmPower = 152.0f;
+            mwPower = 152.0f;
         } else if (power == 19) {		// 125mW
-            dbmPower = 125.0f;
+            mwPower = 125.0f;
         } else if (power == 18) {		// 97mW
-            dbmPower = 97.0f;
+            mwPower = 97.0f;
         } else if (power == 17) {		// 75mW
-            dbmPower = 75.0f;
+            mwPower = 75.0f;
         } else if (power == 16) {		// 58mW
-            dbmPower = 58.0f;
+            mwPower = 58.0f;
         } else if (power == 15) {		// 45mW
-            dbmPower = 45.0f;
+            mwPower = 45.0f;
         } else if (power == 14) {		// 35mW
-            dbmPower = 35.0f;
+            mwPower = 35.0f;
         } else if (power == 13) {		// 27mW
-            dbmPower = 27.0f;
+            mwPower = 27.0f;
         } else if (power == 12) {		// 21mw
-            dbmPower = 21.0f;
+            mwPower = 21.0f;
         } else if (power == 11) {		// 16mw
-            dbmPower = 16.0f;
+            mwPower = 16.0f;
         } else if (power == 10) {		// 13mw
-            dbmPower = 13.0f;
+            mwPower = 13.0f;
         } else if (power == 9) {		// 9.8mw
-            dbmPower = 9.8f;
+            mwPower = 9.8f;
         } else if (power == 8) {		// 7.6mW
-            dbmPower = 7.6f;
+            mwPower = 7.6f;
         } else if (power == 7) {		// 5.9mW
-            dbmPower = 5.9f;
+            mwPower = 5.9f;
         } else if (power == 6) {		// 4.6mw
-            dbmPower = 4.6f;
+            mwPower = 4.6f;
         } else if (power == 5) {		// 3.6mw
-            dbmPower = 3.6f;
+            mwPower = 3.6f;
         } else if (power == 4) {		// 2.8mw
-            dbmPower = 2.8f;
+            mwPower = 2.8f;
         } else if (power == 3) {		// 2.1mw
-            dbmPower = 2.1f;
+            mwPower = 2.1f;
         } else if (power == 2) {		// 1.7mw
-            dbmPower = 1.7f;
+            mwPower = 1.7f;
         } else if (power == 1) {		// 1.3mw
-            dbmPower = 1.3f;
+            mwPower = 1.3f;
         } else {					// 1mw
-            dbmPower = 1.0f;
+            mwPower = 1.0f;
         }
-        return dbmPower;
+        return mwPower;
     }
 
     // mW → 出力インデックス
-    private static int convertRadioPowerToIndex(double dbmPower) {
+    private static int convertRadioPowerToIndex(double mwPower) {
         // Picks the highest table step at or below the given mW. Examples: 100 mW (20 dBm) gives
         // 18 (97 mW), 19.95 mW (13 dBm) gives 11 (16 mW), and anything under 1.3 mW gives 0. Index
         // 31 needs exactly 1000, which Math.pow(10, 30 / 10) produces exactly.
-        if (dbmPower == 1000) {
+        if (mwPower == 1000) {
             return 31;
-        } else if (dbmPower >= 900) {
+        } else if (mwPower >= 900) {
             return 30;
-        } else if (dbmPower >= 800) {
+        } else if (mwPower >= 800) {
             return 29;
-        } else if (dbmPower >= 700) {
+        } else if (mwPower >= 700) {
             return 28;
-        } else if (dbmPower >= 600) {
+        } else if (mwPower >= 600) {
             return 27;
-        } else if (dbmPower >= 500) {
+        } else if (mwPower >= 500) {
             return 26;
-        } else if (dbmPower >= 410) {
+        } else if (mwPower >= 410) {
             return 25;
-        } else if (dbmPower >= 336) {
+        } else if (mwPower >= 336) {
             return 24;
-        } else if (dbmPower >= 276) {
+        } else if (mwPower >= 276) {
             return 23;
-        } else if (dbmPower >= 226) {
+        } else if (mwPower >= 226) {
             return 22;
-        } else if (dbmPower >= 186) {
+        } else if (mwPower >= 186) {
             return 21;
-        } else if (dbmPower >= 152) {
+        } else if (mwPower >= 152) {
             return 20;
-        } else if (dbmPower >= 125) {
+        } else if (mwPower >= 125) {
             return 19;
-        } else if (dbmPower >= 97) {
+        } else if (mwPower >= 97) {
             return 18;
-        } else if (dbmPower >= 75) {
+        } else if (mwPower >= 75) {
             return 17;
-        } else if (dbmPower >= 58) {
+        } else if (mwPower >= 58) {
             return 16;
-        } else if (dbmPower >= 45) {
+        } else if (mwPower >= 45) {
             return 15;
-        } else if (dbmPower >= 35) {
+        } else if (mwPower >= 35) {
             return 14;
-        } else if (dbmPower >= 27) {
+        } else if (mwPower >= 27) {
             return 13;
-        } else if (dbmPower >= 21) {
+        } else if (mwPower >= 21) {
             return 12;
-        } else if (dbmPower >= 16) {
+        } else if (mwPower >= 16) {
             return 11;
-        } else if (dbmPower >= 13) {
+        } else if (mwPower >= 13) {
             return 10;
-        } else if (dbmPower >= 9.8) {
+        } else if (mwPower >= 9.8) {
             return 9;
-        } else if (dbmPower >= 7.6) {
+        } else if (mwPower >= 7.6) {
             return 8;
-        } else if (dbmPower >= 5.9) {
+        } else if (mwPower >= 5.9) {
             return 7;
-        } else if (dbmPower >= 4.6) {
+        } else if (mwPower >= 4.6) {
             return 6;
-        } else if (dbmPower >= 3.6) {
+        } else if (mwPower >= 3.6) {
             return 5;
-        } else if (dbmPower >= 2.8) {
+        } else if (mwPower >= 2.8) {
             return 4;
-        } else if (dbmPower >= 2.1) {
+        } else if (mwPower >= 2.1) {
             return 3;
-        } else if (dbmPower >= 1.7) {
+        } else if (mwPower >= 1.7) {
             return 2;
-        } else if (dbmPower >= 1.3) {
+        } else if (mwPower >= 1.3) {
             return 1;
         } else {
             return 0;
@@ -1824,17 +1824,17 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         // Bits 0 to 5 select channels 1 to 6, so mask 0x05 gives [1, 3]. Higher bits are dropped,
         // so a mask such as 0x40 gives an empty list and throws ERR005 below. Neither setFrequency
         // result is checked.
-        ArrayList<Integer> mChannelList = convertChannelsToArray(channelMask);
-        if (mChannelList.size() > 1) {
+        ArrayList<Integer> channelList = convertChannelsToArray(channelMask);
+        if (channelList.size() > 1) {
             // 複数チャンネル指定
-            mLib.setFrequency(1001, mChannelList,
+            mLib.setFrequency(1001, channelList,
                     new ResultCallback() {
                         @Override
                         public void onCallback(int resultCode, int resultCodeExtended) {
                         }
                     });
-        } else if (mChannelList.size() == 1) {
-            mLib.setFrequency(mChannelList.get(0), mChannelList,
+        } else if (channelList.size() == 1) {
+            mLib.setFrequency(channelList.get(0), channelList,
                     new ResultCallback() {
                         @Override
                         public void onCallback(int resultCode, int resultCodeExtended) {
@@ -1889,28 +1889,28 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
      */
     private ArrayList<Integer> convertChannelsToArray(int p_channel) {
 
-        ArrayList<Integer> mChannelList = new ArrayList<>();
+        ArrayList<Integer> channelList = new ArrayList<>();
 
         if ((p_channel & 0x0001) != 0) {
-            mChannelList.add(0x01);
+            channelList.add(0x01);
         }
         if ((p_channel & 0x0002) != 0) {
-            mChannelList.add(0x02);
+            channelList.add(0x02);
         }
         if ((p_channel & 0x0004) != 0) {
-            mChannelList.add(0x03);
+            channelList.add(0x03);
         }
         if ((p_channel & 0x0008) != 0) {
-            mChannelList.add(0x04);
+            channelList.add(0x04);
         }
         if ((p_channel & 0x0010) != 0) {
-            mChannelList.add(0x05);
+            channelList.add(0x05);
         }
         if ((p_channel & 0x0020) != 0) {
-            mChannelList.add(0x06);
+            channelList.add(0x06);
         }
 
-        return mChannelList;
+        return channelList;
     }
 
     /**
@@ -2187,7 +2187,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         m_buzzer.release();
     }
 
-    private ToneGenerator m_buzzer = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+    private ToneGenerator m_buzzer = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
     // RSSI値(インデックス) → dBm 変換テーブル
     private double[] mrssi;
@@ -2573,7 +2573,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
         private static final int SDK_LOGLEVEL_DEFAULT = 2;
         private static final int SDK_LOGOUTPUT_DEFAULT = 1;
         private FileWriter mLogWritter;
-        private LogFileFilter mFilete = new LogFileFilter();
+        private LogFileFilter mFileFilter = new LogFileFilter();
         boolean enableRfidExtensionLog = ENABLE_RFID_EXTENSION_LOG_DEFAULT;
         int maxLogFileCount = MAX_LOGFILE_COUNT_DEFAULT;
         int sdkLogLevel = SDK_LOGLEVEL_DEFAULT;
@@ -2665,7 +2665,7 @@ public final class TecReaderConnection implements ReaderConnection, PositionMove
             if (!file.exists()) {
                 return;
             }
-            String[] fileNames = file.list(mFilete);
+            String[] fileNames = file.list(mFileFilter);
             // Example: a limit of 20 with 25 files and logging on keeps 19 and deletes the 6
             // oldest, so the new file makes 20. A limit of 0 or less deletes them all.
             int keepCount = this.maxLogFileCount;
