@@ -67,7 +67,7 @@ public class TecBarcodeManager
     {
         // The value is in steps of 100 ms, so 5 gives 500 ms. The multiplication is done in int
         // before the result becomes a long.
-        interval = Long.valueOf((value * 100));
+        interval = value * 100;
     }
 
     /**
@@ -246,9 +246,9 @@ public class TecBarcodeManager
                         {
                             public void run()
                             {
-                                // This plays tone 25 for 100 ms. The volume argument is not passed
-                                // on.
-                                playBuzzer(25, 100);
+                                // This plays the ack tone for 100 ms. The volume argument is not
+                                // passed on.
+                                playBuzzer(ToneGenerator.TONE_PROP_ACK, 100);
                             }
                         };
         // A new thread starts for every posted scan, and all of them share m_buzzer.
