@@ -48,7 +48,7 @@ class Common {
         float angle = RoundCircle360(deg);
         // Result lies in (-180, 180]: 270 becomes -90, and 180 stays 180.
         if (angle > 180) {
-            angle = (float)(angle - 360);
+            angle = angle - 360;
         }
         return angle;
     }

@@ -332,9 +332,8 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
             Rect distnation_me = new Rect(canvas_raius - parson_radius, canvas_raius - parson_radius, canvas_raius + parson_radius, canvas_raius + parson_radius);
             canvas.drawBitmap(mPersonImageView, src_me, distnation_me, imagePaint);
 
-            // 1 and 2 match SEARCH_MODE_LONG_RANGE and SEARCH_MODE_SHORT_RANGE; any other mode
-            // draws only the background and the user icon.
-            if (searchMode == 1) {
+            // Any other mode draws only the background and the user icon.
+            if (searchMode == SEARCH_MODE_LONG_RANGE) {
 
                 if (radarDrawMode) {
                     //遠距離モード
@@ -347,9 +346,8 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
                     double arcAngleLengthRad = Math.toRadians(arcAngleLength);
                     // drawArc counts clockwise from 3 o'clock, so -90 puts angle 0 at the top and
                     // the wedge is centred on angle. For angle 30 and sweep 100 the start is -110.
-                    double StartAngleDeg = Math.toRadians(0 - 90) + Math.toRadians(angle) - (arcAngleLengthRad / 2);
-                    double arcAngleFinalRad = arcAngleLengthRad;
-                    canvas.drawArc(rectF, (float) Math.toDegrees(StartAngleDeg), (float) Math.toDegrees(arcAngleFinalRad), true, radarPaint); //弧を描く
+                    double startAngleRad = Math.toRadians(0 - 90) + Math.toRadians(angle) - (arcAngleLengthRad / 2);
+                    canvas.drawArc(rectF, (float) Math.toDegrees(startAngleRad), (float) Math.toDegrees(arcAngleLengthRad), true, radarPaint); //弧を描く
 
                     // Subtracting the cos and sin of angle+90 from the centre moves the icon
                     // toward angle: angle 0 puts it radius*power straight above the centre.
@@ -406,7 +404,7 @@ public class PickRadarView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
 
-            } else if (searchMode == 2) {
+            } else if (searchMode == SEARCH_MODE_SHORT_RANGE) {
 
                 if (radarDrawMode) {
                     //近距離モード

@@ -174,7 +174,7 @@ class SoundManager {
         if (mAudioTrack != null) {
             mAudioTrack.release();
         }
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     SAMPLERATE,
                     AudioFormat.CHANNEL_OUT_MONO,
@@ -242,7 +242,7 @@ class SoundManager {
 
         for (int i = 0; i < (SAMPLERATE); i++) {
             double signal = generateSignal(i, soundFreq);
-            buffer[i] = (short)(signal * (double)Short.MAX_VALUE);
+            buffer[i] = (short)(signal * Short.MAX_VALUE);
         }
         return buffer;
     }
