@@ -105,17 +105,17 @@ class BluetoothConnectionBLE extends AbstractConnection {
         }
 
         //デバイス情報取得
-        BluetoothDevice mDevice = null ;
+        BluetoothDevice device = null ;
         try
         {
-            mDevice	= mBluetoothManager.getBluetoothDevice(ResourceName);
+            device	= mBluetoothManager.getBluetoothDevice(ResourceName);
         }
         catch (IllegalArgumentException e)
         {
             e.printStackTrace();
         }
 
-        if(mDevice == null)
+        if(device == null)
         {
             Log.error("device is null");
             return false;
@@ -127,7 +127,7 @@ class BluetoothConnectionBLE extends AbstractConnection {
         // failing.
         for(int i = 0; i < 5; i++)
         {
-            data = (FCLBluetoothLEScanResultStore) FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(ResourceName);
+            data = FCLBluetoothLEScanResultStore.getDeviceStoreMap().get(ResourceName);
 
             if(data != null)
             {

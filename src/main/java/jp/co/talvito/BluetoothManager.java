@@ -163,7 +163,7 @@ class BluetoothManager {
                     BluetoothDevice device;
                     // From API 33 the typed overload of getParcelableExtra is used; older versions
                     // use the untyped one.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
                     }else {
                         device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
