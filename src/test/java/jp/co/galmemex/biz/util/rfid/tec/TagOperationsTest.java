@@ -18,7 +18,7 @@ import jp.co.galmemex.biz.util.rfid.reader.DeviceOperationException;
 import jp.co.talvito.TecRfidSuite;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagJobsTest {
+public class TagOperationsTest {
 
     /** SGTIN-96 of JAN 4901234567894 (company prefix 4901234), filter 1, serial 1. */
     static final String SGTIN = "30352B25C837754000000001";
